@@ -39,6 +39,8 @@ public class OverrideUnityActivity extends UnityPlayerActivity
 		
 		Log.d(LOGTAG, "onCreate called!");
 
+		startService(new Intent(this, SunNotificationService.class));
+
 		// From API 33 the playback service is created only after notification permission is
 		// granted, either here or in onRequestPermissionsResult. Below 33, onStart creates it.
 		if (Build.VERSION.SDK_INT >= 33) {
