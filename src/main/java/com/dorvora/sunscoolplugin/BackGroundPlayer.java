@@ -120,10 +120,13 @@ public class BackGroundPlayer {
     // Paths of five characters or fewer count as no artwork.
     if(fileArtPath!=null && fileArtPath.length()>5) {
         Bitmap sectionBitmap = BitmapFactory.decodeFile(fileArtPath);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality value is ignored.
-        sectionBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
-        data = baos.toByteArray();
+        // A missing or undecodable file gives no bitmap, and then no artwork.
+        if(sectionBitmap != null) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            // PNG is lossless, so the quality value is ignored.
+            sectionBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
+            data = baos.toByteArray();
+        }
     }
     metadata.setTitle("MyTitle");
     metadata.setArtist("setArtist");

@@ -241,6 +241,8 @@ public class KeybP
 		
 	
 	 private Dialog setDialog;
+	 // True from OpenKeyboard queueing createEditText until it runs; hideDialog clears it to cancel.
+	 private boolean dialogQueued = false;
 	 
 	 /**
 	  * Assigned only after dialog.show(), so setDialog stays null until the queued createEditText
@@ -268,6 +270,9 @@ public class KeybP
 		{
 			public void run()
 			{
+				if (!dialogQueued) return;
+				dialogQueued = false;
+
 		        final View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
 
                 if (rootView == null) return; //проверка еще раз, в другом потоке запускаем.
@@ -398,7 +403,7 @@ public class KeybP
 	{
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 	  
-		emailIntent.setType("plain/text");  
+		emailIntent.setType("text/plain");  
 			
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{toWho});
 
@@ -583,9 +588,13 @@ public class KeybP
         // isListener becomes true only when registration succeeds, so the listener is added once.
         if (!isListener) isListener = AddIsKeybShownOnGlobalLayoutListener();
 		
-			// A new dialog is created only when none exists. A dialog that is already open keeps
-			// its old colours and sizes.
-			if (setDialog == null) unityActivity.runOnUiThread(createEditText);				
+			// A new dialog is created only when none exists or is queued. A dialog that is already
+			// open keeps its old colours and sizes.
+			if (setDialog == null && !dialogQueued)
+			{
+				dialogQueued = true;
+				unityActivity.runOnUiThread(createEditText);
+			}
 			
 			return "ok";
 		}
@@ -637,11 +646,13 @@ public class KeybP
 
 	
 	  /**
-	   * Dismisses the dialog and clears setDialog, so the next OpenKeyboard builds a new one.
+	   * Dismisses the dialog and clears setDialog, so the next OpenKeyboard builds a new one. A
+	   * dialog that is queued but not yet built is cancelled.
 	   */
 	  private void hideDialog() 
 	{		
 		 bActive = false;
+		 dialogQueued = false;
 		if(setDialog != null) 
 		{					
 			setDialog.dismiss();

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -44,11 +42,11 @@ public class SunNotificationService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // Runs when the app is swiped out of recents. It needs UnityPlayer.currentActivity to get
-        // the NotificationManager.
+        // Runs when the app is swiped out of recents, maybe after the activity is gone, so the
+        // NotificationManager comes from the service itself.
         Log.e(TAG, "onTaskRemoved");
 
-        NotificationManager nm = (NotificationManager)UnityPlayer.currentActivity.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         nm.cancel(11);
     }
 
@@ -57,7 +55,7 @@ public class SunNotificationService extends Service {
         Log.e(TAG, "onDestroy");
 
 
-        NotificationManager nm = (NotificationManager)UnityPlayer.currentActivity.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         nm.cancel(11);
 
         super.onDestroy();

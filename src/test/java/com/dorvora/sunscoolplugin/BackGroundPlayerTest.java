@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,6 +49,8 @@ public class BackGroundPlayerTest {
         player.mediaSession = null;
         player.curTime = 0;
         activity = Host.launch();
+        // As on a device, a file that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60_000, 0);
@@ -116,6 +119,17 @@ public class BackGroundPlayerTest {
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(item.mediaMetadata.artworkData, 4));
         assertTrue(exo.isPlaying());
         assertEquals(1500, exo.getCurrentPosition());
+    }
+
+    @Test
+    public void artworkThatCannotBeDecodedIsLeftOut() throws IOException {
+        createService();
+        File audio = write(activity.getFilesDir(), "a.mp3", new byte[1]);
+        File notAnImage = write(activity.getFilesDir(), "cover.png", new byte[] {1, 2, 3});
+        player.PlayBgrAudio(audio.getPath(), 0, notAnImage.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.exoPlayer.isPlaying());
+        assertNull(player.exoPlayer.mediaItem.mediaMetadata.artworkData);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,30 @@ public class KeybPTest {
         assertEquals(40f, input.getTextSize(), 0f);
 
         assertEquals("ok", keyb.OpenKeyboard(false, Color.BLUE, Color.BLACK, 60, 20));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    private void onGameThread(Runnable calls) throws InterruptedException {
+        Thread game = new Thread(calls);
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void callsFromTheGameThreadBeforeTheQueuedDialogIsBuiltLeaveAtMostOneDialog() throws InterruptedException {
+        onGameThread(() -> {
+            keyb.OpenKeyboard(false, Color.BLACK, Color.WHITE, 100, 30);
+            keyb.OpenKeyboard(false, Color.BLACK, Color.WHITE, 100, 30);
+        });
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        onGameThread(() -> {
+            keyb.hideKeyboard();
+            keyb.OpenKeyboard(false, Color.BLACK, Color.WHITE, 100, 30);
+            keyb.hideKeyboard();
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 

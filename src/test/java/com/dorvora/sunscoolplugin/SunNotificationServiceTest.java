@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,16 @@ public class SunNotificationServiceTest {
         assertNull(shadowOf(manager).getNotification(11));
         assertNotNull(shadowOf(manager).getNotification(12));
 
+        manager.notify(11, notification);
+        service.destroy();
+        assertNull(shadowOf(manager).getNotification(11));
+
+        // Swiped away, or destroyed, after the activity is gone.
+        UnityPlayer.currentActivity = null;
+        service = Robolectric.buildService(SunNotificationService.class).create();
+        manager.notify(11, notification);
+        service.get().onTaskRemoved(Host.launchIntent());
+        assertNull(shadowOf(manager).getNotification(11));
         manager.notify(11, notification);
         service.destroy();
         assertNull(shadowOf(manager).getNotification(11));
