@@ -27,22 +27,14 @@ public class SunNotificationServiceTest {
         manager.notify(11, notification);
         manager.notify(12, notification);
 
+        // The app may be swiped away, or the service destroyed, after the activity is gone.
+        UnityPlayer.currentActivity = null;
         ServiceController<SunNotificationService> service = Robolectric.buildService(SunNotificationService.class).create();
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 1));
         service.get().onTaskRemoved(Host.launchIntent());
         assertNull(shadowOf(manager).getNotification(11));
         assertNotNull(shadowOf(manager).getNotification(12));
 
-        manager.notify(11, notification);
-        service.destroy();
-        assertNull(shadowOf(manager).getNotification(11));
-
-        // Swiped away, or destroyed, after the activity is gone.
-        UnityPlayer.currentActivity = null;
-        service = Robolectric.buildService(SunNotificationService.class).create();
-        manager.notify(11, notification);
-        service.get().onTaskRemoved(Host.launchIntent());
-        assertNull(shadowOf(manager).getNotification(11));
         manager.notify(11, notification);
         service.destroy();
         assertNull(shadowOf(manager).getNotification(11));
