@@ -2,6 +2,8 @@
 package androidx.media3.common;
 
 public final class MediaMetadata {
+    public static final int PICTURE_TYPE_FILE_ICON = 1;
+
     public final CharSequence title;
     public final CharSequence artist;
     public final byte[] artworkData;

@@ -131,7 +131,7 @@ public class BackGroundPlayer {
     metadata.setTitle("MyTitle");
     metadata.setArtist("setArtist");
     if(data!=null)
-    metadata.maybeSetArtworkData(data, 1);
+    metadata.maybeSetArtworkData(data, MediaMetadata.PICTURE_TYPE_FILE_ICON);
 
     MediaMetadata metadataFinal = metadata.build();
 

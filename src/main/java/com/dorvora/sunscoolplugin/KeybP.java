@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -78,7 +79,7 @@ public class KeybP
 			String str = setEditText.getText().toString();
 			
 			// Filters one char at a time, so both halves of a surrogate pair are dropped, e.g. an
-			// emoji disappears completely. Chars of type code 28 are dropped too; every other char
+			// emoji disappears completely. OTHER_SYMBOL chars are dropped too; every other char
 			// keeps its order.
 			for(int i=0; i < str.length(); i++)
 			{			 
@@ -87,7 +88,7 @@ public class KeybP
 
 				if(t != Character.SURROGATE) //19 выбросить
 				{
-					if(t != 28) //28
+					if(t != Character.OTHER_SYMBOL)
 					{								
 						res +=  c;	
 					};
@@ -701,8 +702,7 @@ public class KeybP
 	         oldType = editText.getInputType();
 	     }
 
-	     // 0x2000000 = IME_FLAG_NO_FULLSCREEN
-	     editText.setImeOptions(newImeOptions | 0x2000000);
+	     editText.setImeOptions(newImeOptions | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 	
 	     editText.setInputType(oldType);
 		

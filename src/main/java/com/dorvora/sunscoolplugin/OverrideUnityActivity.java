@@ -43,7 +43,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity
 
 		// From API 33 the playback service is created only after notification permission is
 		// granted, either here or in onRequestPermissionsResult. Below 33, onStart creates it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			checkAndRequestPermissions();
 		}
 	}
@@ -54,7 +54,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity
 		super.onStart();
 		
 		// Runs on every start, not just the first one.
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			Log.d(LOGTAG, "SDK<33 call CreatePlaybackService()");
 			BackGroundPlayer.getInstance().CreatePlaybackService();
 		}
@@ -95,7 +95,7 @@ public class OverrideUnityActivity extends UnityPlayerActivity
 										   String permissions[],
 										   int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			return;
 		}
 
