@@ -112,10 +112,8 @@ public class BackGroundPlayer {
 
     MediaItem media = MediaItem.fromUri(uri);
 
-    MediaMetadata metadataDef = media.mediaMetadata;
-
     // adding  title, desc, icon, etc
-    MediaMetadata.Builder metadata = metadataDef.buildUpon();
+    MediaMetadata.Builder metadata = media.mediaMetadata.buildUpon();
     byte[] data = null;
     // Paths of five characters or fewer count as no artwork.
     if(fileArtPath!=null && fileArtPath.length()>5) {
@@ -143,7 +141,7 @@ public class BackGroundPlayer {
                 .build();
 
     exoPlayer.setMediaItem(mediaItem);
-    exoPlayer.setVolume((float) 0.9);
+    exoPlayer.setVolume(0.9f);
     exoPlayer.setPlayWhenReady(true);
     // Seek happens before prepare(), in milliseconds, within item 0. Zero or negative starts from
     // the beginning.

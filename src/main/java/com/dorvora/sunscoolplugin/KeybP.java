@@ -17,7 +17,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -190,7 +189,7 @@ public class KeybP
 	   */
 	  public int getViewHeight()
 	{
-        final View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+        final View rootView = unityActivity.getWindow().getDecorView();
 
         if (rootView == null) return -2;
 		       
@@ -216,7 +215,7 @@ public class KeybP
 	    */
 	   public int getKeyboardHeight()
 	{
-		 final View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+		 final View rootView = unityActivity.getWindow().getDecorView();
 		 Rect rect = new Rect();
 		 rootView.getWindowVisibleDisplayFrame(rect);
 			
@@ -274,7 +273,7 @@ public class KeybP
 				if (!dialogQueued) return;
 				dialogQueued = false;
 
-		        final View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+		        final View rootView = unityActivity.getWindow().getDecorView();
 
                 if (rootView == null) return; //проверка еще раз, в другом потоке запускаем.
 
@@ -481,13 +480,11 @@ public class KeybP
 	 */
 	private boolean AddIsKeybShownOnGlobalLayoutListener()
 	{
-		final View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+		final View rootView = unityActivity.getWindow().getDecorView();
 
         if (rootView == null) return false;
 		
-		final View activityRootView = rootView;
-			
-		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
 		{
 	        @Override
 	        public void onGlobalLayout() 
@@ -565,7 +562,7 @@ public class KeybP
 
 	 public String GetKeybHeightDefault()
 	{
-		final View rootView = (ViewGroup) unityActivity.getWindow().getDecorView();
+		final View rootView = unityActivity.getWindow().getDecorView();
 		
 		return isKeyboardShown(rootView);
 	};
