@@ -687,21 +687,21 @@ public class KeybP
 	
 	private void changeInputTypeAndImeOptions(EditText editText, int newType, int newImeOptions) 
 	{
-	     int oldType;
+	     int inputType;
 	  
 	     // A type of 0 keeps the EditText's current input type.
 	     if (newType != 0) 
 		 {
-	    	 oldType = newType;
+	    	 inputType = newType;
 	     } 
 		 else 
 		 {
-	         oldType = editText.getInputType();
+	         inputType = editText.getInputType();
 	     }
 
 	     editText.setImeOptions(newImeOptions | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 	
-	     editText.setInputType(oldType);
+	     editText.setInputType(inputType);
 		
 		
 	     InputMethodManager imm = (InputMethodManager)unityActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -716,18 +716,18 @@ public class KeybP
  	 
    private void changeInputType(EditText editText, int newType) 
 	{
-	     int oldType;
+	     int inputType;
 	  
 	     if (newType != 0) 
 		 {
-	    	 oldType = newType;
+	    	 inputType = newType;
 	     } 
 		 else 
 		 {
-	         oldType = editText.getInputType();
+	         inputType = editText.getInputType();
 	     }
 	
-	     editText.setInputType(oldType);
+	     editText.setInputType(inputType);
 		
 		
 	     InputMethodManager imm = (InputMethodManager)unityActivity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -34,7 +34,7 @@ public class SunNotificationService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Not bindable.
         return null;
     }
